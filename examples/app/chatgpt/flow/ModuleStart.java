@@ -51,7 +51,7 @@ public class ModuleStart {
         XposedModule module = load();
         module.attachRemotePreferences(new XposedService(app)::getRemotePreferences);
         install(app, 2630709);
-        ready(module, TARGET);
+        ready(module, TARGET, ModuleStart.class.getClassLoader());
         resume(module, create(module));
         Function1<Object, Object> block = scaffold(module, CHAT_TAG, 0xFF102030);
         int[] ticks = {0};
@@ -90,8 +90,7 @@ public class ModuleStart {
     }
 
     /** The target's class loader here is the one that holds the stand-in in stubs/. */
-    static void ready(XposedModule module, String packageName) {
-        ClassLoader loader = ModuleStart.class.getClassLoader();
+    static void ready(XposedModule module, String packageName, ClassLoader loader) {
         module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
             @Override public String getPackageName() {
                 return packageName;
