@@ -76,14 +76,14 @@ public class SettingsStart {
         }
     }
 
-    private static void click(View screen, String text) {
+    static void click(View screen, String text) {
         View view = find(screen, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         frames();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
