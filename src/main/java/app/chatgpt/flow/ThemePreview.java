@@ -1,8 +1,8 @@
 /*
  * The live preview of the settings screen: paints, inside rounded corners, the background that the
  * module would draw with the stored settings through one FlowRenderer, and one control-sized glass
- * panel through GlassRenderer when glass is on (a plain surface fill where the canvas cannot take
- * glass). While shown and enabled it redraws at the theme's frame delay.
+ * panel through GlassRenderer when the background and glass are on (a plain surface fill where the
+ * canvas cannot take glass). While shown and enabled it redraws at the theme's frame delay.
  */
 package app.chatgpt.flow;
 
@@ -48,7 +48,7 @@ final class ThemePreview extends View {
         canvas.clipPath(corners);
         renderer.drawAt(canvas, width, height, ui.background, ui.background, enabled, speed,
                 strength, now);
-        if (prefs.getBoolean("glass_enabled", true)) {
+        if (enabled && prefs.getBoolean("glass_enabled", true)) {
             float radius = ui.dp(24);
             panel.set(width * .2f, height - ui.dp(68), width * .8f, height - ui.dp(20));
             float density = getResources().getDisplayMetrics().density;

@@ -95,6 +95,8 @@ public class RenderingTest {
         Bitmap off = capture(new ThemePreview(ui, prefs), 200, 120);
         assertTrue(flat(off, 20, 20, 180, 100));
         assertEquals(ui.background, off.getPixel(100, 60));
+        prefs.edit().putBoolean("glass_enabled", true).commit();
+        assertTrue(flat(capture(new ThemePreview(ui, prefs), 200, 120), 20, 20, 180, 100));
     }
 
     @Test
