@@ -41,14 +41,14 @@ public final class FooterFrostedGeometry {
         return new FooterFrostedGeometry(top, bottom, start, end, alpha, anchor == 2);
     }
 
-    public static FooterFrostedGeometry insetBand(float visibleWidth, float zoneHeight,
+    public static FooterFrostedGeometry insetBand(float visibleHeight, float zoneHeight,
             float density, int bottomInset) {
-        if (!Float.isFinite(visibleWidth) || !Float.isFinite(zoneHeight)
-                || !Float.isFinite(density) || visibleWidth <= 0f
-                || zoneHeight <= 0f || zoneHeight > visibleWidth || density <= 0f) {
+        if (!Float.isFinite(visibleHeight) || !Float.isFinite(zoneHeight)
+                || !Float.isFinite(density) || visibleHeight <= 0f
+                || zoneHeight <= 0f || zoneHeight > visibleHeight || density <= 0f) {
             return null;
         }
-        float bottom = visibleWidth + Math.max(0, bottomInset);
+        float bottom = visibleHeight + Math.max(0, bottomInset);
         float top = bottom - zoneHeight;
         // The mask ends 14 dp above the bottom, or halfway if the zone is shorter; density 3 with
         // a zoneHeight of 30 gives bottom minus 15.

@@ -34,10 +34,10 @@ final class FooterFrostedRenderer {
         mask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     }
 
-    boolean draw(Canvas canvas, FooterFrostedGeometry geometry, float width, float contentTop,
-            float contentLeft, FlowRenderer background, float flowWidth, float flowHeight,
-            int base, int strength, int phaseSpeed, long phaseTime, float blurRadius, int tint,
-            int glassMode) throws Exception {
+    boolean draw(Canvas canvas, FooterFrostedGeometry geometry, float width, float offsetX,
+            float offsetY, FlowRenderer background, float flowWidth, float flowHeight,
+            int base, int speed, int strength, long time, float density, int glassBlur,
+            int glassTint) throws Exception {
         if (geometry == null || geometry.alpha <= 0f || width <= 0f
                 || !canvas.isHardwareAccelerated() || background == null) {
             return false;
@@ -58,8 +58,8 @@ final class FooterFrostedRenderer {
         }
         // Alpha is applied on each call on top of the cached shader; an alpha of 0.5 gives 128.
         mask.setAlpha(Math.round(geometry.alpha * 255f));
-        return glass.drawFaded(canvas, bounds, mask, contentTop, contentLeft, background,
-                flowWidth, flowHeight, base, strength, phaseSpeed, phaseTime, blurRadius,
-                tint, glassMode);
+        return glass.drawFaded(canvas, bounds, mask, offsetX, offsetY, background,
+                flowWidth, flowHeight, base, speed, strength, time, density,
+                glassBlur, glassTint);
     }
 }

@@ -130,13 +130,13 @@ public final class GlassPolicy {
     }
 
     /**
-     * True only for SELECTED_TAB at a point inside a fixed density-scaled band. At density 3 that
-     * band is x 144 to 660 px and y 84 to 192 px.
+     * True only for SELECTED_TAB whose size lies within a fixed density-scaled range. At density 3
+     * that is 144 to 660 px wide and 84 to 192 px tall.
      */
-    public static boolean selected(int kind, float x, float y, float density, int fill,
+    public static boolean selected(int kind, float w, float h, float density, int fill,
                                    boolean dark) {
-        return kind == SELECTED_TAB && x >= 48f * density && x <= 220f * density
-                && y >= 28f * density && y <= 64f * density;
+        return kind == SELECTED_TAB && w >= 48f * density && w <= 220f * density
+                && h >= 28f * density && h <= 64f * density;
     }
 
     /**
@@ -223,12 +223,12 @@ public final class GlassPolicy {
      * 280x88 px, and MENU needs at least 280x72 or 240x144 px.
      */
     public static boolean panelPathEligible(int kind, float w, float h,
-                                            float screenW, float screenH, float density,
+                                            float rootW, float rootH, float density,
                                             int fill, boolean dark) {
         boolean panel = (kind == INPUT && w >= 140f * density && h >= 44f * density)
                 || (kind == MENU && ((w >= 140f * density && h >= 36f * density)
                 || (w >= 120f * density && h >= 72f * density)));
-        return panel && eligible(kind, w, h, screenW, screenH, density, fill, dark);
+        return panel && eligible(kind, w, h, rootW, rootH, density, fill, dark);
     }
 
     /**
@@ -287,57 +287,57 @@ public final class GlassPolicy {
     }
 
     /**
-     * eligible passes the surface size as screenW and screenH and the container size as rootW and
-     * rootH. Width must be 180 to 680 dp and at least 90% of the root. Height must be 1 to 600 dp
-     * and either at least 90% of the root or a thin strip of at most 24 dp.
+     * eligible passes the surface size as w and h and the container size as rootW and rootH.
+     * Width must be 180 to 680 dp and at least 90% of the root. Height must be 1 to 600 dp and
+     * either at least 90% of the root or a thin strip of at most 24 dp.
      */
-    public static boolean composerBacking(float screenW, float screenH, float rootW,
+    public static boolean composerBacking(float w, float h, float rootW,
                                           float rootH, float density) {
-        return density > 0f && Float.isFinite(screenW) && Float.isFinite(screenH)
-                && screenW >= 180f * density && screenW <= 680f * density
-                && screenH >= density && screenH <= 600f * density
-                && screenW >= .9f * rootW
-                && (screenH >= .9f * rootH || screenH <= 24f * density);
+        return density > 0f && Float.isFinite(w) && Float.isFinite(h)
+                && w >= 180f * density && w <= 680f * density
+                && h >= density && h <= 600f * density
+                && w >= .9f * rootW
+                && (h >= .9f * rootH || h <= 24f * density);
     }
 
     /**
      * Like composerBacking but capped at 180 dp tall, and always requiring 90% of root height with
      * no thin-strip exception.
      */
-    public static boolean navigationBarSurface(float screenW, float screenH, float rootW,
+    public static boolean navigationBarSurface(float w, float h, float rootW,
                                                float rootH, float density) {
-        return density > 0f && Float.isFinite(screenW) && Float.isFinite(screenH)
-                && screenW >= 180f * density && screenW <= 680f * density
-                && screenH >= density && screenH <= 180f * density
-                && screenW >= .9f * rootW
-                && screenH >= .9f * rootH;
+        return density > 0f && Float.isFinite(w) && Float.isFinite(h)
+                && w >= 180f * density && w <= 680f * density
+                && h >= density && h <= 180f * density
+                && w >= .9f * rootW
+                && h >= .9f * rootH;
     }
 
     /**
      * INPUT must be 140 to 680 dp wide, 44 to 1200 dp tall and at least 90% of the root in both
      * directions; roles other than the three handled here return false.
      */
-    public static boolean shaderPanel(int role, float screenW, float screenH,
+    public static boolean shaderPanel(int role, float w, float h,
                                       float rootW, float rootH, float density) {
-        if (role == COMPOSER_BACKING) return composerBacking(screenW, screenH, rootW, rootH, density);
-        if (role == NAVIGATION_BAR) return navigationBarSurface(screenW, screenH, rootW, rootH, density);
-        return role == INPUT && density > 0f && screenW >= 140f * density
-                && screenH >= 44f * density && screenW <= 680f * density
-                && screenH <= 1200f * density && screenW >= .9f * rootW
-                && screenH >= .9f * rootH;
+        if (role == COMPOSER_BACKING) return composerBacking(w, h, rootW, rootH, density);
+        if (role == NAVIGATION_BAR) return navigationBarSurface(w, h, rootW, rootH, density);
+        return role == INPUT && density > 0f && w >= 140f * density
+                && h >= 44f * density && w <= 680f * density
+                && h <= 1200f * density && w >= .9f * rootW
+                && h >= .9f * rootH;
     }
 
     /**
      * Like composerBacking but allowing heights up to 1600 dp, and also demanding a fill alpha of
      * at least 160.
      */
-    public static boolean navigationSurface(float screenW, float screenH, float rootW,
+    public static boolean navigationSurface(float w, float h, float rootW,
                                             float rootH, float density, int fill) {
-        return density > 0f && Float.isFinite(screenW) && Float.isFinite(screenH)
-                && screenW >= 180f * density && screenH >= density
-                && screenW <= 680f * density && screenH <= 1600f * density
-                && screenW >= .9f * rootW
-                && (screenH >= .9f * rootH || screenH <= 24f * density)
+        return density > 0f && Float.isFinite(w) && Float.isFinite(h)
+                && w >= 180f * density && h >= density
+                && w <= 680f * density && h <= 1600f * density
+                && w >= .9f * rootW
+                && (h >= .9f * rootH || h <= 24f * density)
                 && (fill >>> 24) >= 160;
     }
 
@@ -347,13 +347,13 @@ public final class GlassPolicy {
      * dp for MENU, 1200 dp for INPUT or 240 dp otherwise.
      */
     public static boolean eligible(int kind, float w, float h,
-                                   float screenW, float screenH, float density,
+                                   float rootW, float rootH, float density,
                                    int fill, boolean dark) {
-        if (kind == COMPOSER_BACKING) return composerBacking(w, h, screenW, screenH, density)
+        if (kind == COMPOSER_BACKING) return composerBacking(w, h, rootW, rootH, density)
                 && (fill >>> 24) >= 160;
-        if (kind == NAVIGATION_BAR) return navigationBarSurface(w, h, screenW, screenH, density)
+        if (kind == NAVIGATION_BAR) return navigationBarSurface(w, h, rootW, rootH, density)
                 && (fill >>> 24) >= 20;
-        if (kind == NAVIGATION_HOST) return navigationSurface(w, h, screenW, screenH, density, fill);
+        if (kind == NAVIGATION_HOST) return navigationSurface(w, h, rootW, rootH, density, fill);
         if (kind == NONE || kind == EXCLUDE || kind == PLAIN_BUTTON
                 || density <= 0f || !Float.isFinite(w) || !Float.isFinite(h)
                 || w < 28f * density || h < 28f * density
@@ -361,7 +361,7 @@ public final class GlassPolicy {
         // The surface must cover at least 68% of the container width (25% for SWITCH) and 60% of
         // its height. A 300 px container therefore needs w of at least 204 px, or 75 px for
         // SWITCH.
-        if (w < screenW * (kind == SWITCH ? .25f : .68f) || h < screenH * .6f) return false;
+        if (w < rootW * (kind == SWITCH ? .25f : .68f) || h < rootH * .6f) return false;
         if (kind == MENU && w > 680f * density) return false;
         // Roles other than INPUT and MENU must stay control-sized, at most 280x88 dp; at density 3
         // that is 840x264 px.

@@ -62,10 +62,10 @@ final class GlassRenderer {
      * Returns false without hardware acceleration or when draw declines; reflection failures
      * propagate to the caller as exceptions.
      */
-    boolean drawFaded(Canvas target, RectF raw, Paint composite, float firstSeed, float secondSeed,
+    boolean drawFaded(Canvas target, RectF raw, Paint composite, float offsetX, float offsetY,
                       FlowRenderer renderer, float owningWidth, float owningHeight,
-                      int glass, int motion, int intensity, long timeMillis, float density,
-                      int tintAlpha, int tintStrength) throws Exception {
+                      int base, int speed, int strength, long timeMillis, float density,
+                      int glassBlur, int glassTint) throws Exception {
         if (!target.isHardwareAccelerated() || raw.isEmpty() || renderer == null) return false;
         final Object node = fadeNode == null ? fadeNode = createFadeNode() : fadeNode;
 
@@ -90,14 +90,14 @@ final class GlassRenderer {
             throw t;
         }
         try {
-            // An achromatic fill sends draw into its neutral tint branch; with deferred false, the
-            // fallback tint and the tintStrength-based alpha are used.
-            final int stableTint = Palette.isDark(glass)
+            // An achromatic fill sends draw into its neutral tint branch; with selected false, the
+            // fallback tint and the glassTint-based alpha are used.
+            final int stableTint = Palette.isDark(base)
                     ? 0xFF212121 : 0xFFFFFFFF;
-            if (!draw(recorded, raw, 0, 0, firstSeed, secondSeed,
-                    renderer, owningWidth, owningHeight, glass,
-                    stableTint, motion, intensity, timeMillis, density,
-                    tintAlpha, tintStrength, false)) return false;
+            if (!draw(recorded, raw, 0, 0, offsetX, offsetY,
+                    renderer, owningWidth, owningHeight, base,
+                    stableTint, speed, strength, timeMillis, density,
+                    glassBlur, glassTint, false)) return false;
             // Drawn over the layer, so the composite paint's settings decide how the glass beneath
             // is altered before playback.
             recorded.drawRect(raw, composite);
@@ -115,14 +115,14 @@ final class GlassRenderer {
     }
 
     boolean draw(Canvas target, RectF raw, float radiusX, float radiusY,
-                 float firstSeed, float secondSeed,
+                 float offsetX, float offsetY,
                  FlowRenderer renderer, float owningWidth, float owningHeight,
-                 int glass, int fill, int motion, int intensity,
-                 long timeMillis, float density, int tintAlpha, int tintStrength,
-                 boolean deferred) {
-        return draw(target, raw, radiusX, radiusY, firstSeed, secondSeed, renderer,
-                owningWidth, owningHeight, glass, fill, motion, intensity, timeMillis,
-                density, tintAlpha, tintStrength, deferred, null);
+                 int base, int fill, int speed, int strength,
+                 long timeMillis, float density, int glassBlur, int glassTint,
+                 boolean selected) {
+        return draw(target, raw, radiusX, radiusY, offsetX, offsetY, renderer,
+                owningWidth, owningHeight, base, fill, speed, strength, timeMillis,
+                density, glassBlur, glassTint, selected, null);
     }
 
     /**
@@ -133,17 +133,17 @@ final class GlassRenderer {
      * @return false when the canvas is not hardware accelerated or there is nothing to draw.
      */
     boolean draw(Canvas target, RectF raw, float radiusX, float radiusY,
-                 float firstSeed, float secondSeed,
+                 float offsetX, float offsetY,
                  FlowRenderer renderer, float owningWidth, float owningHeight,
-                 int glass, int fill, int motion, int intensity,
-                 long timeMillis, float density, int tintAlpha, int tintStrength,
-                 boolean deferred, Path clip) {
+                 int base, int fill, int speed, int strength,
+                 long timeMillis, float density, int glassBlur, int glassTint,
+                 boolean selected, Path clip) {
         if (!target.isHardwareAccelerated() || raw.isEmpty() || renderer == null
                 || owningWidth <= 0 || owningHeight <= 0) return false;
-        // tintAlpha scaled by density and floored at zero; for example 4 × 2.5 gives 10, and a
-        // negative tintAlpha gives 0.
-        final float elasticity = Math.max(0f, tintAlpha * density);
-        final boolean dark = Palette.isDark(glass);
+        // glassBlur scaled by density and floored at zero; for example 4 × 2.5 gives 10, and a
+        // negative glassBlur gives 0.
+        final float blurRadius = Math.max(0f, glassBlur * density);
+        final boolean dark = Palette.isDark(base);
 
         final int red = (fill >>> 16) & 255, green = (fill >>> 8) & 255, blue = fill & 255;
         // The spread between the strongest and weakest channel; above 65 the fill counts as
@@ -155,25 +155,25 @@ final class GlassRenderer {
             userTint = fill & 0x00FFFFFF;
             userAlpha = dark ? 205 : 220;
         } else {
-            // Neutral fills use fixed tints: deferred draws get alpha 240 or 248, and otherwise
-            // alpha comes from tintStrength clamped to 0 to 100. Light mode with strength 50 gives
-            // round(.62 × .5 × 255) = 79, and strength 0 gives 0, which skips the tint.
+            // Neutral fills use fixed tints: selected draws get alpha 240 or 248, and otherwise
+            // alpha comes from glassTint clamped to 0 to 100. Light mode with tint 50 gives
+            // round(.62 × .5 × 255) = 79, and tint 0 gives 0, which skips the tint.
             final int fallback = dark ? 0x001C2030 : 0x00FFFFFF;
             final int computed = Math.round((dark ? .32f : .62f)
-                    * (Palette.clamp(tintStrength, 0, 100) / 100f) * 255f);
-            userTint = deferred ? (dark ? 0x004B3A70 : 0x00DCCAFF)
+                    * (Palette.clamp(glassTint, 0, 100) / 100f) * 255f);
+            userTint = selected ? (dark ? 0x004B3A70 : 0x00DCCAFF)
                     : fallback;
-            userAlpha = deferred ? (dark ? 240 : 248) : computed;
+            userAlpha = selected ? (dark ? 240 : 248) : computed;
         }
 
         shape.set(raw);
-        // The shape is shifted by the seeds and the canvas shifted back at the translate below, so
+        // The shape is shifted by the offsets and the canvas shifted back at the translate below, so
         // the result lands at raw's position while the renderer sees offset coordinates. For
-        // example, raw.left 100 with seed 20 gives shape.left 120, drawn at 100.
-        shape.offset(firstSeed, secondSeed);
+        // example, raw.left 100 with offsetX 20 gives shape.left 120, drawn at 100.
+        shape.offset(offsetX, offsetY);
         final boolean hasPath = clip != null || radiusX > 0f || radiusY > 0f;
         // The offset writes into path, leaving the caller's clip untouched.
-        if (clip != null) clip.offset(firstSeed, secondSeed, path);
+        if (clip != null) clip.offset(offsetX, offsetY, path);
         else if (hasPath) {
             path.rewind();
             path.addRoundRect(shape, radiusX, radiusY, Path.Direction.CW);
@@ -182,12 +182,12 @@ final class GlassRenderer {
         // Restoring in finally keeps the clip and translation from leaking even if drawGlass
         // throws.
         int save = target.save();
-        target.translate(-firstSeed, -secondSeed);
+        target.translate(-offsetX, -offsetY);
         try {
             if (hasPath) target.clipPath(path);
             else target.clipRect(shape);
-            renderer.drawGlass(target, shape, owningWidth, owningHeight, glass,
-                    intensity, timeMillis, motion, elasticity);
+            renderer.drawGlass(target, shape, owningWidth, owningHeight, base,
+                    strength, timeMillis, speed, blurRadius);
             // A fully transparent tint paints nothing over the backdrop.
             if (userAlpha > 0) {
                 tint.setColor((userAlpha << 24) | (userTint & 0x00FFFFFF));

@@ -65,8 +65,8 @@ final class ImeWindowCompat {
         return active;
     }
 
-    void update(Window editorWindow, boolean enabled, int glass, int motion,
-                int intensity, BackgroundTheme theme) {
+    void update(Window editorWindow, boolean enabled, int base, int speed,
+                int strength, BackgroundTheme theme) {
         // Moving to another window first returns the previous one to its saved state.
         if (window.get() != editorWindow) restore();
         if (!enabled || editorWindow == null) {
@@ -76,9 +76,9 @@ final class ImeWindowCompat {
         // The parameters are copied on every call, so an already attached backdrop picks up new
         // settings.
         backdrop.renderer.setTheme(theme);
-        backdrop.base = glass;
-        backdrop.speed = motion;
-        backdrop.strength = intensity;
+        backdrop.base = base;
+        backdrop.speed = speed;
+        backdrop.strength = strength;
 
         // The original background and adjust bits are captured only on first attach, so later
         // updates never record the backdrop itself as the original.
@@ -99,12 +99,12 @@ final class ImeWindowCompat {
         backdrop.invalidateSelf();
     }
 
-    void redraw(int glass, int motion, int intensity, BackgroundTheme theme) {
+    void redraw(int base, int speed, int strength, BackgroundTheme theme) {
         if (!active) return;
         backdrop.renderer.setTheme(theme);
-        backdrop.base = glass;
-        backdrop.speed = motion;
-        backdrop.strength = intensity;
+        backdrop.base = base;
+        backdrop.speed = speed;
+        backdrop.strength = strength;
         backdrop.invalidateSelf();
     }
 
