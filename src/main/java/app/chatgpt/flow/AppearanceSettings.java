@@ -20,7 +20,8 @@ final class AppearanceSettings {
      * to CLASSIC.
      */
     static final AppearanceSettings DEFAULTS = new AppearanceSettings(new int[] {
-            1, 55, BackgroundTheme.CLASSIC.defaultStrength, 0, 1, 22, 38, 1, BackgroundTheme.CLASSIC.id
+            1, BackgroundTheme.DEFAULT_SPEED, BackgroundTheme.CLASSIC.defaultStrength, 0, 1, 22,
+            38, 1, BackgroundTheme.CLASSIC.id
     }, 32);
 
     final boolean enabled;

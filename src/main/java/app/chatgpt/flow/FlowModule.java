@@ -133,7 +133,7 @@ public final class FlowModule extends XposedModule {
             (preferences, key) -> {
                 // A null key (the preferences were cleared) or a change to config_v1 triggers a
                 // re-read; the work is posted so refreshSettings runs on the main looper.
-                if (key == null || "config_v1".equals(key)) {
+                if (key == null || AppearanceSettings.REMOTE_KEY.equals(key)) {
                     handler.post(() -> {
                         if (readRemoteSettings()) refreshSettings();
                     });
@@ -369,7 +369,8 @@ public final class FlowModule extends XposedModule {
                 return chain.proceed();
             });
             installLifecycleRecovery(loader);
-            log(Log.INFO, TAG, "ChatGPT Flow 1.0.46 initialized for ChatGPT build " + symbols.build
+            log(Log.INFO, TAG, "ChatGPT Flow " + BuildInfo.VERSION
+                    + " initialized for ChatGPT build " + symbols.build
                     + " (API 102).");
         } catch (Throwable t) {
             log(Log.ERROR, TAG, "Unsupported ChatGPT build or missing Compose adapter", t);
@@ -553,7 +554,7 @@ public final class FlowModule extends XposedModule {
             // In the usesSharedGradient shape, invoke methods of extra types are deoptimized too,
             // with one more type for build 2631421.
             if (ellipse) {
-                for (String typeName : symbols.build == 2631421
+                for (String typeName : symbols.build == ComposeSymbols.BUILD_WITH_SHARED_GRADIENT
                         ? new String[]{"ewj0", "tu6", "p4b"}
                         : new String[]{"ewj0", "p4b"})
                     for (Method invoke : symbols.type(typeName).getDeclaredMethods())
@@ -811,7 +812,7 @@ public final class FlowModule extends XposedModule {
      */
     private void connectRemoteSettings() {
         try {
-            remoteSettings = getRemotePreferences("appearance");
+            remoteSettings = getRemotePreferences(SettingsProvider.PREFS);
             remoteSettings.registerOnSharedPreferenceChangeListener(remoteListener);
             readRemoteSettings();
         } catch (RuntimeException ignored) {
@@ -824,7 +825,7 @@ public final class FlowModule extends XposedModule {
      * leaving the current settings in place.
      */
     private boolean readRemoteSettings() {
-        Object value = remoteSettings.getAll().get("config_v1");
+        Object value = remoteSettings.getAll().get(AppearanceSettings.REMOTE_KEY);
         AppearanceSettings parsed = value instanceof String
                 ? AppearanceSettings.decode((String) value, Build.VERSION.SDK_INT) : null;
         hasRemoteSettings = parsed != null;

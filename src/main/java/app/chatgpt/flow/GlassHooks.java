@@ -232,8 +232,9 @@ final class GlassHooks {
         paramsCanvas = field(symbols.type("yjf"), "c");
         Class<?>[] inspectInterface = new Class<?>[]{function2};
         // Folds an int role over the chain: each tag's GlassPolicy.kind is merged with
-        // GlassPolicy.combine. Kinds 10 and 11 count as 0 unless uses328Signatures is true, so on
-        // older signatures kind 10 merges as combine(value, 0).
+        // GlassPolicy.combine. NAVIGATION_BAR and COMPOSER_BACKING count as NONE unless
+        // uses328Signatures is true, so on older signatures NAVIGATION_BAR merges as
+        // combine(value, NONE).
         sidebarTester = Proxy.newProxyInstance(loader, inspectInterface, (proxy, method, values) -> {
             // Object methods such as equals and hashCode can reach the proxy, for example when it
             // is stored in a map, so they are answered without touching the arguments.
@@ -245,7 +246,7 @@ final class GlassHooks {
             if (modifier.getClass().getName().equals("io.sentry.compose.SentryModifier$SentryTagModifierNodeElement")) {
                 if (sentryTag == null) sentryTag = field(modifier.getClass(), "tag");
                 int next = GlassPolicy.kind((String) sentryTag.get(modifier));
-                value = GlassPolicy.combine(value, next != 10 && next != 11 || symbols.uses328Signatures() ? next : 0);
+                value = GlassPolicy.combine(value, next != GlassPolicy.NAVIGATION_BAR && next != GlassPolicy.COMPOSER_BACKING || symbols.uses328Signatures() ? next : GlassPolicy.NONE);
             }
             return value;
         });
@@ -411,9 +412,9 @@ final class GlassHooks {
         module.glassHook(sentryModifier, chain -> {
             Object target = chain.proceed();
             String tag = (String) chain.getArg(1);
-            // Untagged (kind 0) and kind 6 tags are never wrapped; MainTabBar and kind 11 tags are
-            // wrapped only on 328 signatures.
-            if (GlassPolicy.kind(tag) == 0 || GlassPolicy.kind(tag) == 6 || ("MainTabBar".equals(tag) || GlassPolicy.kind(tag) == 11) && !symbols.uses328Signatures()) return target;
+            // Untagged (NONE) and EXCLUDE tags are never wrapped; MainTabBar and COMPOSER_BACKING
+            // tags are wrapped only on 328 signatures.
+            if (GlassPolicy.kind(tag) == GlassPolicy.NONE || GlassPolicy.kind(tag) == GlassPolicy.EXCLUDE || ("MainTabBar".equals(tag) || GlassPolicy.kind(tag) == GlassPolicy.COMPOSER_BACKING) && !symbols.uses328Signatures()) return target;
             Object callback = sentryCallbacks.get(target);
             if (callback == null) {
                 callback = Proxy.newProxyInstance(loader, new Class<?>[]{function1}, (proxy, method, values) -> {
@@ -427,18 +428,18 @@ final class GlassHooks {
                         if (!module.glassConfigured() || !GlassPolicy.inject(tag)) return unit;
                         Context value = current.get();
                         if (value != null) ensureBackdrop(value);
-                        // Needs a live Context with a ready backdrop, and role 4 is excluded.
-                        if (value == null || !ready(kind(value)) || kind(value) == 4) return unit;
+                        // Needs a live Context with a ready backdrop, and VOICE is excluded.
+                        if (value == null || !ready(kind(value)) || kind(value) == GlassPolicy.VOICE) return unit;
                         Object params = drawParams.get(drawScope.get(draw));
                         long size = drawSize.getLong(params);
                         float width = hi(size);
                         float height = lo(size);
                         float density = module.glassDensity();
                         // Only three tagged surfaces get glass: the tab bar, the composer backing
-                        // under role 11 and the sidebar panel. Each passes its own size as both
+                        // under COMPOSER_BACKING and the sidebar panel. Each passes its own size as both
                         // the surface and container size to the GlassPolicy test.
                         boolean nativeNavigation = "MainTabBar".equals(tag) && symbols.uses328Signatures() && GlassPolicy.navigationBarSurface(width, height, width, height, density);
-                        boolean composerBacking = "ConversationBottomArea".equals(tag) && symbols.uses328Signatures() && kind(value) == 11 && GlassPolicy.composerBacking(width, height, width, height, density);
+                        boolean composerBacking = "ConversationBottomArea".equals(tag) && symbols.uses328Signatures() && kind(value) == GlassPolicy.COMPOSER_BACKING && GlassPolicy.composerBacking(width, height, width, height, density);
                         boolean sidebarSurface = "FlowSidebarMaterialSurface".equals(tag) && GlassPolicy.sidebarSurface(width, height, density);
                         if (!(nativeNavigation || composerBacking || sidebarSurface)) return unit;
                         locate(value);
@@ -482,7 +483,7 @@ final class GlassHooks {
         if (symbols.usesSharedGradient()) exemptions = new String[][]{{"kfi0", "a"}, {"nei0", "a"}, {"aq00", "h"}, {"fy91", "f"}, {"xa01", "f"}, {"t0u", "a"}, {"t0u", "b"}, {"t0u", "c"}, {"t0u", "i"}, {"t0u", "l"}, {"au00", "W0"}, {"nst", "invoke"}, {"dt51", "invoke"}, {"lqf0", "J"}, {"grf1", "e"}, {"nbf1", "c"}, {"nqe1", "a"}, {"vof1", "b"}, {"p5y0", "invoke"}, {"r5y0", "invoke"}, {"g780", "invoke"}, {"yz6", "invoke"}, {"m60", "I"}, {"wnd0", "invoke"}, {"v0v", "invoke"}};
         // On shared-gradient builds other than 2631421, entries without an alias in ComposeSymbols
         // are skipped instead of being resolved.
-        boolean optional = symbols.usesSharedGradient() && symbols.build != 2631421;
+        boolean optional = symbols.usesSharedGradient() && symbols.build != ComposeSymbols.BUILD_WITH_SHARED_GRADIENT;
         for (String[] exemption : exemptions) {
             if (optional && !symbols.hasAlias(exemption[0], exemption[1])) continue;
             try {
@@ -990,9 +991,9 @@ final class GlassHooks {
         indicator.setAccessible(true);
         module.glassHook(indicator, chain -> {
             if (!Boolean.TRUE.equals(modeRowActive.get())) return chain.proceed();
-            // Only an indicator inside the mode row whose own modifier folds to role 2 is
+            // Only an indicator inside the mode row whose own modifier folds to SWITCH is
             // retagged; anything else passes through unchanged.
-            if (((Integer) foldModifier.invoke(chain.getArg(modifierArg), 0, sidebarTester)) != 2) return chain.proceed();
+            if (((Integer) foldModifier.invoke(chain.getArg(modifierArg), 0, sidebarTester)) != GlassPolicy.SWITCH) return chain.proceed();
             try {
                 base = module.glassTheme(chain.getArg(themeArg));
             } catch (Throwable error) {
@@ -1191,15 +1192,15 @@ final class GlassHooks {
 
     private boolean isChatBoundaryFade(Context context, boolean insideChatWrapper) throws Exception {
         int role = kind(context);
-        // A role-6 node under a top scrim tag is always a boundary fade; other cases are left to
-        // GlassPolicy.suppressBoundaryFade.
-        if (role == 6 && inLayoutScope(context, topScrimTester)) return true;
+        // An EXCLUDE node under a top scrim tag is always a boundary fade; other cases are left
+        // to GlassPolicy.suppressBoundaryFade.
+        if (role == GlassPolicy.EXCLUDE && inLayoutScope(context, topScrimTester)) return true;
         return GlassPolicy.suppressBoundaryFade(role, insideChatWrapper);
     }
 
     /**
      * Path fills use ol2.o(sw2, paint), with sw2 field "a" holding the android Path. They are
-     * considered on 328 signatures, and otherwise only for roles 5 and 3.
+     * considered on 328 signatures, and otherwise only for MENU and INPUT.
      */
     private void installPanelPathHook(Class<?> draw, Class<?> paint) throws Exception {
         Class<?> platformPath = symbols.type("sw2");
@@ -1212,7 +1213,7 @@ final class GlassHooks {
             try {
                 Context context = current.get();
                 if (context != null && module.glassConfigured()
-                        && (symbols.uses328Signatures() || kind(context) == 5 || kind(context) == 3)) {
+                        && (symbols.uses328Signatures() || kind(context) == GlassPolicy.MENU || kind(context) == GlassPolicy.INPUT)) {
                     int role = kind(context);
                     Path shape = (Path) nativePath.get(chain.getArg(0));
                     Paint brush = (Paint) paintNative.get(chain.getArg(1));
@@ -1341,15 +1342,15 @@ final class GlassHooks {
             value.kind = cached;
             return cached;
         }
-        int result = 0;
+        int result = GlassPolicy.NONE;
         int depth = 0;
         Object current = node;
-        // Up to 14 ancestors are folded with the sidebar tester; role 6 ends the walk at once,
+        // Up to 14 ancestors are folded with the sidebar tester; EXCLUDE ends the walk at once,
         // other roles merge through GlassPolicy.inherit, and the node itself is flagged to
         // ancestorRole.
         while (depth < 14 && current != null) {
             int local = GlassPolicy.ancestorRole((Integer) foldModifier.invoke(layoutModifier.get(current), 0, sidebarTester), current == node);
-            if (local == 6) {
+            if (local == GlassPolicy.EXCLUDE) {
                 result = local;
                 break;
             }
@@ -1357,8 +1358,8 @@ final class GlassHooks {
             current = parentLayout.invoke(current);
             depth++;
         }
-        // A node with no role under a popup view gets role 5.
-        if (result == 0 && popupOwner(node)) result = 5;
+        // A node with no role under a popup view gets MENU.
+        if (result == GlassPolicy.NONE && popupOwner(node)) result = GlassPolicy.MENU;
         kinds.put(node, result);
         value.kind = result;
         return result;
@@ -1603,7 +1604,7 @@ final class GlassHooks {
     }
 
     boolean menuReady() {
-        return ready(5);
+        return ready(GlassPolicy.MENU);
     }
 
     void popupError(Throwable error) {

@@ -135,7 +135,8 @@ final class ImeWindowCompat {
         /**
          * Defaults used until the first update supplies real values.
          */
-        int base = 0xFF212121, speed = 55, strength = 70;
+        int base = 0xFF212121, speed = BackgroundTheme.DEFAULT_SPEED,
+                strength = BackgroundTheme.CLASSIC.defaultStrength;
 
         @Override
         public void draw(Canvas canvas) {

@@ -73,7 +73,7 @@ public final class MainActivity extends Activity {
             setTheme(theme);
         }
         ui = new SettingsViews(this, dark);
-        prefs = getSharedPreferences("appearance", MODE_PRIVATE);
+        prefs = getSharedPreferences(SettingsProvider.PREFS, MODE_PRIVATE);
         // The one-time import runs on these preferences before SettingsSync is connected to them.
         PreferenceMigration.importOnce(this, prefs);
         settingsSync = SettingsSync.connect(prefs);
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
         ui.link(list, "边缘与键盘", "滚动渐隐和键盘背板", () -> navigate(Page.EDGES));
         ui.section(body, "模块");
         LinearLayout about = ui.group(body);
-        ui.link(about, "关于", "1.0.46", () -> navigate(Page.ABOUT));
+        ui.link(about, "关于", BuildInfo.VERSION, () -> navigate(Page.ABOUT));
         ui.gap(body, 16);
         ui.action(body, "打开 ChatGPT", this::launchChatGPT);
     }
@@ -226,7 +226,7 @@ public final class MainActivity extends Activity {
         LinearLayout tuning = ui.group(body);
         // Keys come from the selected theme, so each theme keeps its own speed and strength; speed
         // defaults to 55 within 1 to 100 for both themes.
-        slider(tuning, "流动速度", selected.speedKey, 55, 1, 100, "");
+        slider(tuning, "流动速度", selected.speedKey, BackgroundTheme.DEFAULT_SPEED, 1, 100, "");
         ui.divider(tuning);
         slider(tuning, "色彩强度", selected.strengthKey, selected.defaultStrength, 0, 100, "%");
         // The reset link appears only while MIUIX is the selected theme.
@@ -268,7 +268,7 @@ public final class MainActivity extends Activity {
         LinearLayout info = ui.group(body);
         projectLink(info, "作者", "example-dev", "https://code.example/example-dev");
         ui.divider(info);
-        ui.info(info, "模块版本", "1.0.46");
+        ui.info(info, "模块版本", BuildInfo.VERSION);
         ui.divider(info);
         ui.info(info, "支持的 ChatGPT 版本",
                 "1.2026.307 / 1.2026.314 / 1.2026.321 / 1.2026.328");
@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
             return;
         }
         rememberPosition();
-        prefs.edit().putInt("background_theme", theme.id).apply();
+        prefs.edit().putInt(BackgroundTheme.KEY, theme.id).apply();
         changed();
         render(0);
     }

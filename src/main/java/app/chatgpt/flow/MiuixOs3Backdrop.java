@@ -49,7 +49,8 @@ public final class MiuixOs3Backdrop {
     bound[2] = 1f;
     bound[3] = right;
     // Scale elapsed time by the speed setting relative to the default of 55.
-    long fakeElapsed = Math.max(0, Math.round(elapsed * (speedPct / 55.0)));
+    long fakeElapsed =
+        Math.max(0, Math.round(elapsed * (speedPct / (double) BackgroundTheme.DEFAULT_SPEED)));
     time[0] = fakeElapsed / 1000f;
     for (int i = 0; i < 4; i++) {
       float px = preset.points[i * 3];

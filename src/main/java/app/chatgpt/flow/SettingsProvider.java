@@ -23,14 +23,14 @@ public final class SettingsProvider extends ContentProvider {
 
   static BackgroundTheme theme(SharedPreferences prefs) {
     return BackgroundTheme.resolve(
-        prefs.getInt("background_theme", BackgroundTheme.CLASSIC.id),
+        prefs.getInt(BackgroundTheme.KEY, BackgroundTheme.CLASSIC.id),
         Build.VERSION.SDK_INT);
   }
 
   static int speed(SharedPreferences prefs, BackgroundTheme theme) {
     // Speed and strength are stored under per-theme keys. Speed defaults to 55, and both values
     // are clamped.
-    return Palette.clamp(prefs.getInt(theme.speedKey, 55), 1, 100);
+    return Palette.clamp(prefs.getInt(theme.speedKey, BackgroundTheme.DEFAULT_SPEED), 1, 100);
   }
 
   static int strength(SharedPreferences prefs, BackgroundTheme theme) {

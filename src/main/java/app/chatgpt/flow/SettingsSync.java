@@ -54,8 +54,8 @@ final class SettingsSync implements XposedServiceHelper.OnServiceListener {
       SharedPreferences remote = service.getRemotePreferences(SettingsProvider.PREFS);
       String state = SettingsProvider.snapshot(local).encode();
       // Skipping an identical string avoids a redundant remote write.
-      if (!state.equals(remote.getString("config_v1", null))) {
-        remote.edit().putString("config_v1", state).apply();
+      if (!state.equals(remote.getString(AppearanceSettings.REMOTE_KEY, null))) {
+        remote.edit().putString(AppearanceSettings.REMOTE_KEY, state).apply();
       }
     } catch (RuntimeException ignored) {
     }
