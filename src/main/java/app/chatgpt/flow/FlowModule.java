@@ -286,14 +286,14 @@ public final class FlowModule extends XposedModule {
             // Every later lookup goes through this mapping; a missing symbol throws to the outer
             // catch, which logs once and installs nothing further.
             symbols = ComposeSymbols.select(loader);
-            Class<?> scaffoldClass = symbols.type("g5i0");
+            Class<?> modifierClass = symbols.type("g5i0");
             function1 = symbols.type("kotlin.jvm.functions.Function1");
             Class<?> function2 = symbols.type("kotlin.jvm.functions.Function2");
             unit = symbols.type("k771").getField("a").get(null);
-            drawBehind = DrawBehindAdapter.resolve(symbols, scaffoldClass, function1);
+            drawBehind = DrawBehindAdapter.resolve(symbols, modifierClass, function1);
             // adaptScaffold invokes fold with false as the start value and foldCallback to test
             // whether the modifier chain carries the chat tag.
-            fold = scaffoldClass.getMethod("a", Object.class, function2); fold.setAccessible(true);
+            fold = modifierClass.getMethod("a", Object.class, function2); fold.setAccessible(true);
             invalidate = symbols.method("bl7", "F", symbols.type("b600"));
             invalidate.setAccessible(true);
             scopeDraw = symbols.field("pib0", "a");
@@ -318,12 +318,12 @@ public final class FlowModule extends XposedModule {
 
             String scaffoldMethodName = symbols.methodName("isv0", "a");
             Method buildScaffold = null;
-            // Takes a declared method with the mapped name, 13 parameters, scaffoldClass first and
+            // Takes a declared method with the mapped name, 13 parameters, modifierClass first and
             // long sixth; adaptScaffold reads arguments 0, 5, 10, 11 and 12 by that shape.
             for (Method candidate : symbols.methodOwner("isv0", "a").getDeclaredMethods()) {
                 Class<?>[] candidateParams = candidate.getParameterTypes();
                 if (!candidate.getName().equals(scaffoldMethodName) || candidateParams.length != 13
-                        || candidateParams[0] != scaffoldClass || candidateParams[5] != long.class) continue;
+                        || candidateParams[0] != modifierClass || candidateParams[5] != long.class) continue;
                 buildScaffold = candidate;
             }
             if (buildScaffold == null) throw new NoSuchMethodException("Conversation scaffold");
@@ -343,7 +343,7 @@ public final class FlowModule extends XposedModule {
             String trackerName = symbols.methodName("mut", "f");
             for (Method tracker : symbols.methodOwner("mut", "f").getDeclaredMethods())
                 if (tracker.getName().equals(trackerName)) deoptimize(tracker);
-            installImeScrimHooks(scaffoldClass);
+            installImeScrimHooks(modifierClass);
             // Glass support is optional; on failure glass stays null, and every use below checks
             // for null.
             try { glass = new GlassHooks(this, loader, symbols); }
@@ -475,11 +475,11 @@ public final class FlowModule extends XposedModule {
     }
 
     /** Schedules a few delayed redraws of the current session after returning to the foreground. */
-    private void recoverForeground(boolean drmRecovery) {
+    private void recoverForeground(boolean resetGlass) {
         // Each callback runs only while renderSession.current accepts the token issued by
         // newRefresh here, and each also reschedules ticks.
         if (!renderSession.isResumed()) return;
-        if (glass != null && drmRecovery) glass.foreground();
+        if (glass != null && resetGlass) glass.foreground();
         long refresh = renderSession.newRefresh();
         // Redraws are spread over 0, 40, 140 and 350 ms after the call.
         for (int delay : new int[]{0, 40, 140, 350})
@@ -499,19 +499,19 @@ public final class FlowModule extends XposedModule {
      * Hooks two scrim functions whose parameter shape depends on usesSharedGradient; any failure
      * is logged once and the rest of the module keeps working.
      */
-    private void installImeScrimHooks(Class<?> scaffoldClass) {
+    private void installImeScrimHooks(Class<?> modifierClass) {
         try {
             Class<?> color = symbols.type("a1q");
-            boolean ellipse = symbols.usesSharedGradient();
-            Method grow = ellipse
-                    ? symbols.method("qod1", "f", float.class, int.class, color, scaffoldClass)
-                    : symbols.method("qod1", "f", scaffoldClass, float.class, color, int.class, int.class);
-            grow.setAccessible(true);
-            hook(grow).intercept(chain -> {
+            boolean sharedGradient = symbols.usesSharedGradient();
+            Method overlayScrim = sharedGradient
+                    ? symbols.method("qod1", "f", float.class, int.class, color, modifierClass)
+                    : symbols.method("qod1", "f", modifierClass, float.class, color, int.class, int.class);
+            overlayScrim.setAccessible(true);
+            hook(overlayScrim).intercept(chain -> {
                 // With IME compat inactive the original arguments pass through unchanged.
                 if (!imeCompatActive()) return chain.proceed();
                 Object[] args = chain.getArgs().toArray();
-                if (ellipse) {
+                if (sharedGradient) {
                     // The float argument becomes 0 and flag bits are rewritten; for example an int
                     // of 0xF becomes 0x5, since ~0xe clears bits 1 to 3 and bit 2 is then set.
                     args[0] = 0f;
@@ -528,20 +528,20 @@ public final class FlowModule extends XposedModule {
 
             Class<?> function = symbols.type("kotlin.jvm.functions.Function0");
             Class<?> peek = symbols.type("xwa");
-            Method peekGrow = ellipse
+            Method peekScrim = sharedGradient
                     ? peek.getDeclaredMethod("i", long.class, boolean.class, boolean.class,
-                    function, scaffoldClass, color, int.class)
+                    function, modifierClass, color, int.class)
                     : peek.getDeclaredMethod("i", int.class, long.class, color,
                     function, boolean.class, boolean.class);
-            peekGrow.setAccessible(true);
-            hook(peekGrow).intercept(chain -> {
+            peekScrim.setAccessible(true);
+            hook(peekScrim).intercept(chain -> {
                 if (!imeCompatActive()) return chain.proceed();
                 Object[] args = chain.getArgs().toArray();
-                // Zeroes the long argument; gravity holds the index of the int flags argument, 6
+                // Zeroes the long argument; flagsIndex holds the index of the int flags argument, 6
                 // in one shape and 0 in the other.
-                args[ellipse ? 0 : 1] = 0L;
-                int gravity = ellipse ? 6 : 0;
-                args[gravity] = ((Integer) args[gravity] & ~0xe) | 4;
+                args[sharedGradient ? 0 : 1] = 0L;
+                int flagsIndex = sharedGradient ? 6 : 0;
+                args[flagsIndex] = ((Integer) args[flagsIndex] & ~0xe) | 4;
                 return chain.proceed(args);
             });
 
@@ -553,7 +553,7 @@ public final class FlowModule extends XposedModule {
                 if (tracker.getName().equals("h")) deoptimize(tracker);
             // In the usesSharedGradient shape, invoke methods of extra types are deoptimized too,
             // with one more type for build 2631421.
-            if (ellipse) {
+            if (sharedGradient) {
                 for (String typeName : symbols.build == ComposeSymbols.BUILD_WITH_SHARED_GRADIENT
                         ? new String[]{"ewj0", "tu6", "p4b"}
                         : new String[]{"ewj0", "p4b"})
@@ -657,11 +657,11 @@ public final class FlowModule extends XposedModule {
      */
     private Object[] adaptScaffold(XposedInterface.Chain chain) throws Throwable {
         if (!versionOk || !Boolean.TRUE.equals(fold.invoke(chain.getArg(0), false, foldCallback))) return null;
-        int deep = (int) chain.getArg(12);
+        int defaults = (int) chain.getArg(12);
         long background = (long) chain.getArg(5);
         // Skips when bit 5 of argument 12 is set or the low six bits of the background long are
         // non-zero.
-        if ((deep & 32) != 0 || (background & 0x3fL) != 0) return null;
+        if ((defaults & 32) != 0 || (background & 0x3fL) != 0) return null;
 
         // Replace the scaffold's solid background with the animated draw-behind callback.
         Object state = chain.getArg(0);
@@ -687,7 +687,7 @@ public final class FlowModule extends XposedModule {
         args[0] = appendDrawBehind(state, callback.proxy);
         args[5] = 0L;
         args[11] = ((Integer) args[11] & ~0x30000) | 0x20000;
-        args[12] = deep & ~32;
+        args[12] = defaults & ~32;
         return args;
     }
 
@@ -760,7 +760,6 @@ public final class FlowModule extends XposedModule {
      * invalidation throws.
      */
     private void redraw() {
-        long now = SystemClock.uptimeMillis();
         for (Iterator<Node> iterator = nodes.iterator(); iterator.hasNext();) {
             Object node = iterator.next().ref.get();
             if (node == null || !glassNodeAttached(node)) { iterator.remove(); continue; }

@@ -39,19 +39,18 @@ public final class MiuixOs3Backdrop {
             : (dark ? MiuixOs3Preset.PHONE_DARK : MiuixOs3Preset.PHONE_LIGHT);
     resolution[0] = width;
     resolution[1] = height;
-    float outer = FULL_SIZE * height / height;
     // Landscape example, 2000×1000: left = 1 - 0.4 - 1 = -0.4 and right = 2. A portrait window
     // gives left 0.2 and right 0.8.
-    float left = width > height ? 1f - outer / 2f - width / height / 2f : 1f - outer;
-    float right = width > height ? width / height : outer;
+    float left = width > height ? 1f - FULL_SIZE / 2f - width / height / 2f : 1f - FULL_SIZE;
+    float right = width > height ? width / height : FULL_SIZE;
     bound[0] = 0f;
     bound[1] = left;
     bound[2] = 1f;
     bound[3] = right;
     // Scale elapsed time by the speed setting relative to the default of 55.
-    long fakeElapsed =
+    long scaledElapsed =
         Math.max(0, Math.round(elapsed * (speedPct / (double) BackgroundTheme.DEFAULT_SPEED)));
-    time[0] = fakeElapsed / 1000f;
+    time[0] = scaledElapsed / 1000f;
     for (int i = 0; i < 4; i++) {
       float px = preset.points[i * 3];
       float py = preset.points[i * 3 + 1];
@@ -63,7 +62,7 @@ public final class MiuixOs3Backdrop {
     }
     // Example with colorInterval 5: the hold is 2500 ms, and a stage of 0.84 blends 84% of the way
     // from colorsAt(0) to colorsAt(1).
-    float stage = colorStage(fakeElapsed, (long) (preset.colorInterval * 500f));
+    float stage = colorStage(scaledElapsed, (long) (preset.colorInterval * 500f));
     int from = (int) stage;
     float progress = stage - from;
     float[] a = preset.colorsAt(from), b = preset.colorsAt(from + 1);
