@@ -92,9 +92,9 @@ final class GlassHooks {
      * Function2 proxies passed to foldModifier. Each one reads the Sentry tag of
      * SentryTagModifierNodeElement entries and ignores every other element.
      */
-    private final Object sidebarTester;
+    private final Object kindTester;
     private final Object chatLayoutTester;
-    private final Object topScrimTester;
+    private final Object bottomScrimTester;
     private final Object edgeLayoutTester;
     private final Object settingsLayoutTester;
     private final Object composerContainerTester;
@@ -235,7 +235,7 @@ final class GlassHooks {
         // GlassPolicy.combine. NAVIGATION_BAR and COMPOSER_BACKING count as NONE unless
         // uses328Signatures is true, so on older signatures NAVIGATION_BAR merges as
         // combine(value, NONE).
-        sidebarTester = Proxy.newProxyInstance(loader, inspectInterface, (proxy, method, values) -> {
+        kindTester = Proxy.newProxyInstance(loader, inspectInterface, (proxy, method, values) -> {
             // Object methods such as equals and hashCode can reach the proxy, for example when it
             // is stored in a map, so they are answered without touching the arguments.
             if (method.getDeclaringClass() == Object.class) {
@@ -261,7 +261,7 @@ final class GlassHooks {
             return GlassPolicy.chatRootTag((String) sentryTag.get(modifier));
         });
         // Same OR-fold as the chat tester, using bottomScrimTag.
-        topScrimTester = Proxy.newProxyInstance(loader, inspectInterface, (proxy, method, values) -> {
+        bottomScrimTester = Proxy.newProxyInstance(loader, inspectInterface, (proxy, method, values) -> {
             if (method.getDeclaringClass() == Object.class) return objectMethod(proxy, method, values);
             if (Boolean.TRUE.equals(values[0])) return true;
             Object modifier = values[1];
@@ -344,8 +344,8 @@ final class GlassHooks {
                     // Glass is considered only inside a pushed Context and when glass is
                     // configured; otherwise the fill runs unchanged.
                     if (value != null && module.glassConfigured()) {
-                        float x;
-                        float y;
+                        float radiusX;
+                        float radiusY;
                         RectF bounds;
                         Object controlBrush;
                         if (fill.equals(circleFill)) {
@@ -355,15 +355,15 @@ final class GlassHooks {
                             float r = (Float) chain.getArg(0);
                             long center = (Long) chain.getArg(1);
                             bounds = new RectF(hi(center) - r, lo(center) - r, hi(center) + r, lo(center) + r);
-                            x = r;
-                            y = r;
+                            radiusX = r;
+                            radiusY = r;
                             controlBrush = chain.getArg(2);
                         } else {
                             bounds = new RectF((Float) chain.getArg(0), (Float) chain.getArg(1), (Float) chain.getArg(2), (Float) chain.getArg(3));
                             // Plain rects get zero radii; only the round-rect variant carries
                             // radii, at arguments 4 and 5, and its paint sits at 6 instead of 4.
-                            x = fill.equals(roundRectFill) ? (Float) chain.getArg(4) : 0;
-                            y = fill.equals(roundRectFill) ? (Float) chain.getArg(5) : 0;
+                            radiusX = fill.equals(roundRectFill) ? (Float) chain.getArg(4) : 0;
+                            radiusY = fill.equals(roundRectFill) ? (Float) chain.getArg(5) : 0;
                             controlBrush = chain.getArg(fill.equals(roundRectFill) ? 6 : 4);
                         }
                         Paint controlPaint = (Paint) paintNative.get(controlBrush);
@@ -392,7 +392,7 @@ final class GlassHooks {
                                 int chroma = Math.max(color >>> 16 & 255, Math.max(color >>> 8 & 255, color & 255)) - Math.min(color >>> 16 & 255, Math.min(color >>> 8 & 255, color & 255));
                                 // A neutral fill that an enclosing node already covered with glass is skipped.
                                 handled = chroma <= 65 && alreadyInjected(value, bounds)
-                                        || drawSurface(value, (Canvas) this.canvas.get(chain.getThisObject()), bounds, x, y, controlPaint.getColor(), false);
+                                        || drawSurface(value, (Canvas) this.canvas.get(chain.getThisObject()), bounds, radiusX, radiusY, controlPaint.getColor(), false);
                             }
                         }
                     }
@@ -607,8 +607,8 @@ final class GlassHooks {
 
     private void installFooterGradientOwnership(Class<?> modifierNode, Class<?> function2) throws Exception {
         // bu00 is the gradient brush element. Each proxy below records bu00 elements from a folded
-        // chain into one registry: footer into conversationGradients, leading into
-        // settingsGradients, settings into leadingGradients and top into topGradients.
+        // chain into one registry: footer into conversationGradients, settings into
+        // settingsGradients, leading into leadingGradients and top into topGradients.
         Class<?> brushElement = symbols.type("bu00");
         Object inspectFooter = Proxy.newProxyInstance(loader, new Class<?>[]{function2}, (proxy, method, values) -> {
             if (method.getDeclaringClass() == Object.class) return objectMethod(proxy, method, values);
@@ -616,13 +616,13 @@ final class GlassHooks {
             if (element.getClass() == brushElement) conversationGradients.rememberElement(element);
             return values[0];
         });
-        Object inspectLeading = Proxy.newProxyInstance(loader, new Class<?>[]{function2}, (proxy, method, values) -> {
+        Object inspectSettings = Proxy.newProxyInstance(loader, new Class<?>[]{function2}, (proxy, method, values) -> {
             if (method.getDeclaringClass() == Object.class) return objectMethod(proxy, method, values);
             Object element = values[1];
             if (element.getClass() == brushElement) settingsGradients.rememberElement(element);
             return values[0];
         });
-        Object inspectSettings = Proxy.newProxyInstance(loader, new Class<?>[]{function2}, (proxy, method, values) -> {
+        Object inspectLeading = Proxy.newProxyInstance(loader, new Class<?>[]{function2}, (proxy, method, values) -> {
             if (method.getDeclaringClass() == Object.class) return objectMethod(proxy, method, values);
             Object element = values[1];
             if (element.getClass() == brushElement) leadingGradients.rememberElement(element);
@@ -636,8 +636,8 @@ final class GlassHooks {
         });
         // Two sets of composables create these gradients: builds with usesSharedGradient route
         // them through one shared edge function, older builds through separate calls.
-        if (symbols.usesSharedGradient()) installSharedGradientOwnership(modifierNode, inspectFooter, inspectTop, inspectLeading, inspectSettings);
-        else installLegacyGradientOwnership(modifierNode, inspectFooter, inspectTop, inspectLeading, inspectSettings);
+        if (symbols.usesSharedGradient()) installSharedGradientOwnership(modifierNode, inspectFooter, inspectTop, inspectSettings, inspectLeading);
+        else installLegacyGradientOwnership(modifierNode, inspectFooter, inspectTop, inspectSettings, inspectLeading);
         Method create = brushElement.getDeclaredMethod("create");
         create.setAccessible(true);
         // The element-node pair from create, and from update's argument, is passed to all four
@@ -666,7 +666,7 @@ final class GlassHooks {
      * Scope interceptors on the older call layout set a flag or alignment around a composable and
      * restore the previous value, so nested or re-entrant calls see the right state.
      */
-    private void installLegacyGradientOwnership(Class<?> modifierNode, Object inspectFooter, Object inspectTop, Object inspectLeading, Object inspectSettings) throws Exception {
+    private void installLegacyGradientOwnership(Class<?> modifierNode, Object inspectFooter, Object inspectTop, Object inspectSettings, Object inspectLeading) throws Exception {
         Method hostDraw = symbols.method("tzt", "invoke", Object.class, Object.class);
         hostDraw.setAccessible(true);
         module.glassHook(hostDraw, chain -> {
@@ -704,17 +704,17 @@ final class GlassHooks {
             }
         });
         // Gradient calls with arguments (6, 0) made inside the conversation footer belong to the
-        // footer. Arguments with second value 4 inside settings search belong to the leading
+        // footer. Arguments with second value 4 inside settings search belong to the settings
         // registry and also supply the theme from argument 3.
-        Method routeScroller = symbols.method("bl7", "q", int.class, int.class, long.class, symbols.type("a1q"), modifierNode, symbols.type("vox0"), boolean.class);
-        routeScroller.setAccessible(true);
-        module.glassHook(routeScroller, chain -> {
+        Method edgeGradient = symbols.method("bl7", "q", int.class, int.class, long.class, symbols.type("a1q"), modifierNode, symbols.type("vox0"), boolean.class);
+        edgeGradient.setAccessible(true);
+        module.glassHook(edgeGradient, chain -> {
             Object result = chain.proceed();
             if (Boolean.TRUE.equals(conversationFooterGradientActive.get()) && Integer.valueOf(6).equals(chain.getArg(0)) && Integer.valueOf(0).equals(chain.getArg(1))) {
                 foldModifier.invoke(result, 0, inspectFooter);
             }
             if (Boolean.TRUE.equals(settingsSearchActive.get()) && Integer.valueOf(4).equals(chain.getArg(1))) {
-                foldModifier.invoke(result, 0, inspectLeading);
+                foldModifier.invoke(result, 0, inspectSettings);
                 try {
                     base = module.glassTheme(chain.getArg(3));
                 } catch (Throwable error) {
@@ -723,9 +723,9 @@ final class GlassHooks {
             }
             return result;
         });
-        Method navigation = symbols.method("grf1", "e", symbols.type("x6z0"), symbols.type("vox0"), function1, symbols.type("kotlin.jvm.functions.Function0"), modifierNode, symbols.type("a1q"), int.class);
-        navigation.setAccessible(true);
-        module.glassHook(navigation, chain -> {
+        Method settingsSearch = symbols.method("grf1", "e", symbols.type("x6z0"), symbols.type("vox0"), function1, symbols.type("kotlin.jvm.functions.Function0"), modifierNode, symbols.type("a1q"), int.class);
+        settingsSearch.setAccessible(true);
+        module.glassHook(settingsSearch, chain -> {
             Boolean previous = settingsSearchActive.get();
             settingsSearchActive.set(true);
             try {
@@ -735,9 +735,9 @@ final class GlassHooks {
                 else settingsSearchActive.set(previous);
             }
         });
-        Method topBar = symbols.method("ppe", "invoke", Object.class, Object.class, Object.class, Object.class);
-        topBar.setAccessible(true);
-        module.glassHook(topBar, chain -> {
+        Method settingsHeader = symbols.method("ppe", "invoke", Object.class, Object.class, Object.class, Object.class);
+        settingsHeader.setAccessible(true);
+        module.glassHook(settingsHeader, chain -> {
             Boolean previous = settingsHeaderGradientActive.get();
             settingsHeaderGradientActive.set(true);
             try {
@@ -747,9 +747,9 @@ final class GlassHooks {
                 else settingsHeaderGradientActive.set(previous);
             }
         });
-        Method headerScroller = symbols.method("dt51", "invoke", Object.class, Object.class);
-        headerScroller.setAccessible(true);
-        module.glassHook(headerScroller, chain -> {
+        Method topBar = symbols.method("dt51", "invoke", Object.class, Object.class);
+        topBar.setAccessible(true);
+        module.glassHook(topBar, chain -> {
             Boolean previous = topBarActive.get();
             topBarActive.set(true);
             try {
@@ -762,7 +762,7 @@ final class GlassHooks {
         // Three checks, any of which may apply. (1, 0) under the top bar marks a top gradient. A
         // first argument equal to the sidebar alignment marks a sidebar edge when the second is 8
         // for alignment 2 or 0 for alignment 1; for example (2, 8) matches and (2, 0) does not.
-        // First argument 1 under the settings header marks a leading gradient.
+        // First argument 1 under the settings header marks a settings gradient.
         Method headerGradient = symbols.method("lqf0", "J", int.class, int.class, long.class, symbols.type("a1q"), modifierNode, symbols.type("vox0"), boolean.class);
         headerGradient.setAccessible(true);
         module.glassHook(headerGradient, chain -> {
@@ -772,7 +772,7 @@ final class GlassHooks {
             }
             Integer alignment = sidebarEdgeAlignment.get();
             if (alignment != null && alignment.equals(chain.getArg(0)) && Integer.valueOf(alignment == 2 ? 8 : 0).equals(chain.getArg(1))) {
-                foldModifier.invoke(result, 0, inspectSettings);
+                foldModifier.invoke(result, 0, inspectLeading);
                 try {
                     base = module.glassTheme(chain.getArg(3));
                 } catch (Throwable error) {
@@ -780,7 +780,7 @@ final class GlassHooks {
                 }
             }
             if (Boolean.TRUE.equals(settingsHeaderGradientActive.get()) && Integer.valueOf(1).equals(chain.getArg(0))) {
-                foldModifier.invoke(result, 0, inspectLeading);
+                foldModifier.invoke(result, 0, inspectSettings);
                 try {
                     base = module.glassTheme(chain.getArg(3));
                 } catch (Throwable error) {
@@ -795,7 +795,7 @@ final class GlassHooks {
      * Newer call layout: flags are set by scope() around composables, and one gradient interceptor
      * routes elements by its owner argument.
      */
-    private void installSharedGradientOwnership(Class<?> modifierNode, Object inspectFooter, Object inspectTop, Object inspectLeading, Object inspectSettings) throws Exception {
+    private void installSharedGradientOwnership(Class<?> modifierNode, Object inspectFooter, Object inspectTop, Object inspectSettings, Object inspectLeading) throws Exception {
         Class<?> modifier = symbols.type("a1q");
         Class<?> gradientEdge = symbols.type("vox0");
         if (symbols.uses328Signatures()) {
@@ -812,7 +812,7 @@ final class GlassHooks {
                 Object result = chain.proceed();
                 if (!Boolean.TRUE.equals(settingsHeaderGradientActive.get())) return result;
                 try {
-                    foldModifier.invoke(result, 0, inspectLeading);
+                    foldModifier.invoke(result, 0, inspectSettings);
                     return markTabBacking(modifierNode, result, "FlowToolsSearchBacking");
                 } catch (Throwable error) {
                     module.glassError("Cannot inspect directory search gradient", error);
@@ -855,13 +855,13 @@ final class GlassHooks {
             int owner = (Integer) chain.getArg(2);
             // Precedence picks the registry. Owner 2 inside a footer or dot conversation means
             // footer. Owner 1 under the top bar means top. An owner equal to the sidebar alignment
-            // means sidebar edge. Otherwise the settings flags mean leading. For example, owner 2
+            // means sidebar edge. Otherwise the settings flags mean settings. For example, owner 2
             // in the footer goes to footer even when settings flags are also set.
-            Object kind = owner == 2 && (Boolean.TRUE.equals(conversationFooterGradientActive.get()) || Boolean.TRUE.equals(dotConversationGradientActive.get())) ? inspectFooter : owner == 1 && Boolean.TRUE.equals(topBarActive.get()) ? inspectTop : Integer.valueOf(owner).equals(sidebarEdgeAlignment.get()) ? inspectSettings : Boolean.TRUE.equals(settingsSearchActive.get()) || Boolean.TRUE.equals(settingsHeaderGradientActive.get()) ? inspectLeading : null;
-            if (kind != null) try {
-                foldModifier.invoke(result, 0, kind);
+            Object inspector = owner == 2 && (Boolean.TRUE.equals(conversationFooterGradientActive.get()) || Boolean.TRUE.equals(dotConversationGradientActive.get())) ? inspectFooter : owner == 1 && Boolean.TRUE.equals(topBarActive.get()) ? inspectTop : Integer.valueOf(owner).equals(sidebarEdgeAlignment.get()) ? inspectLeading : Boolean.TRUE.equals(settingsSearchActive.get()) || Boolean.TRUE.equals(settingsHeaderGradientActive.get()) ? inspectSettings : null;
+            if (inspector != null) try {
+                foldModifier.invoke(result, 0, inspector);
                 // Only sidebar and settings edges update the theme base, read from argument 5.
-                if (kind == inspectSettings || kind == inspectLeading) base = module.glassTheme(chain.getArg(5));
+                if (inspector == inspectLeading || inspector == inspectSettings) base = module.glassTheme(chain.getArg(5));
             } catch (Throwable error) {
                 module.glassError("Cannot track shared edge material", error);
             }
@@ -949,8 +949,7 @@ final class GlassHooks {
         // With no matching overload, the constructor fails as a whole.
         if (sidebarPanel == null) throw new NoSuchMethodException("Sidebar content background");
         sidebarPanel.setAccessible(true);
-        Method finalPanel = sidebarPanel;
-        module.glassHook(finalPanel, chain -> {
+        module.glassHook(sidebarPanel, chain -> {
             try {
                 base = module.glassTheme(chain.getArg(themeIndex));
             } catch (Throwable error) {
@@ -993,7 +992,7 @@ final class GlassHooks {
             if (!Boolean.TRUE.equals(modeRowActive.get())) return chain.proceed();
             // Only an indicator inside the mode row whose own modifier folds to SWITCH is
             // retagged; anything else passes through unchanged.
-            if (((Integer) foldModifier.invoke(chain.getArg(modifierArg), 0, sidebarTester)) != GlassPolicy.SWITCH) return chain.proceed();
+            if (((Integer) foldModifier.invoke(chain.getArg(modifierArg), 0, kindTester)) != GlassPolicy.SWITCH) return chain.proceed();
             try {
                 base = module.glassTheme(chain.getArg(themeArg));
             } catch (Throwable error) {
@@ -1017,7 +1016,7 @@ final class GlassHooks {
         Class<?> fadeNode = symbols.type("au00");
         Method fadeDraw = symbols.method("au00", "W0", drawNode);
         fadeDraw.setAccessible(true);
-        Field fadeEffect = field(fadeNode, "o");
+        Field fadeAlignment = field(fadeNode, "o");
         Field fadeTopEdge = field(fadeNode, "q");
         Method fadeBrush = symbols.method("au00", "w1");
         fadeBrush.setAccessible(true);
@@ -1048,7 +1047,7 @@ final class GlassHooks {
             // A top-scrim fade counts as glass only in settings or while the module reports the
             // bottom scrim as active.
             boolean navBottomScrim = topScrim && (settings || module.glassBottomScrimActive());
-            int tabAlignment = fadeEffect.getInt(node);
+            int tabAlignment = fadeAlignment.getInt(node);
             boolean verticalTabs = false;
             // Vertical tabs are detected only for alignments 1 and 2, by folding this node's
             // modifier chain with the edge tester, where 0 means a tab edge tag matched.
@@ -1137,10 +1136,10 @@ final class GlassHooks {
             // height.
             Class<?> bands = symbols.type("j8b");
             Class<?> measurable = symbols.type("aoj1");
-            Field before = field(bands, "a");
-            Field after = field(bands, "b");
-            Field start = field(bands, "c");
-            Field edge = field(bands, "d");
+            Field bottomBand = field(bands, "a");
+            Field gapBand = field(bands, "b");
+            Field topBand = field(bands, "c");
+            Field zoneHeight = field(bands, "d");
             Method measure = measurable.getMethod("c", symbols.type("t200"));
             measure.setAccessible(true);
             Method band = bands.getDeclaredMethod("invoke", Object.class);
@@ -1153,13 +1152,13 @@ final class GlassHooks {
                 try {
                     Object owner = chain.getThisObject();
                     Context context = drawContext(this.drawNode.get(scope), scope);
-                    int topHeight = ((Integer) measure.invoke(start.get(owner), scope));
-                    int bottomHeight = ((Integer) measure.invoke(before.get(owner), scope));
-                    int bodyGap = ((Integer) measure.invoke(after.get(owner), scope));
+                    int topHeight = ((Integer) measure.invoke(topBand.get(owner), scope));
+                    int bottomHeight = ((Integer) measure.invoke(bottomBand.get(owner), scope));
+                    int bodyGap = ((Integer) measure.invoke(gapBand.get(owner), scope));
                     // Band offset is top minus bottom minus gap; for example 120 - 40 - 20 = 60.
                     // The original band draw is never run while collecting, even when frosted
                     // footers are off.
-                    FooterFrostedGeometry frost = FooterFrostedGeometry.insetBand(context.height, edge.getFloat(owner), module.glassDensity(), topHeight - bottomHeight - bodyGap);
+                    FooterFrostedGeometry frost = FooterFrostedGeometry.insetBand(context.height, zoneHeight.getFloat(owner), module.glassDensity(), topHeight - bottomHeight - bodyGap);
                     if (module.footerFrostedConfigured()) drawFrostedEdge(context, scope, context.width, frost);
                 } catch (Throwable error) {
                     module.glassError("Cannot draw frosted inset band", error);
@@ -1192,9 +1191,9 @@ final class GlassHooks {
 
     private boolean isChatBoundaryFade(Context context, boolean insideChatWrapper) throws Exception {
         int role = kind(context);
-        // An EXCLUDE node under a top scrim tag is always a boundary fade; other cases are left
+        // An EXCLUDE node under a bottom scrim tag is always a boundary fade; other cases are left
         // to GlassPolicy.suppressBoundaryFade.
-        if (role == GlassPolicy.EXCLUDE && inLayoutScope(context, topScrimTester)) return true;
+        if (role == GlassPolicy.EXCLUDE && inLayoutScope(context, bottomScrimTester)) return true;
         return GlassPolicy.suppressBoundaryFade(role, insideChatWrapper);
     }
 
@@ -1345,11 +1344,11 @@ final class GlassHooks {
         int result = GlassPolicy.NONE;
         int depth = 0;
         Object current = node;
-        // Up to 14 ancestors are folded with the sidebar tester; EXCLUDE ends the walk at once,
+        // Up to 14 ancestors are folded with the kind tester; EXCLUDE ends the walk at once,
         // other roles merge through GlassPolicy.inherit, and the node itself is flagged to
         // ancestorRole.
         while (depth < 14 && current != null) {
-            int local = GlassPolicy.ancestorRole((Integer) foldModifier.invoke(layoutModifier.get(current), 0, sidebarTester), current == node);
+            int local = GlassPolicy.ancestorRole((Integer) foldModifier.invoke(layoutModifier.get(current), 0, kindTester), current == node);
             if (local == GlassPolicy.EXCLUDE) {
                 result = local;
                 break;
@@ -1469,11 +1468,11 @@ final class GlassHooks {
      * Backdrop state supplied by the module replaces any backdrop built locally; if the node
      * cannot be located, the previous left and top are kept.
      */
-    void backdrop(FlowRenderer value, float width, float height, int theme, Object drawNode, long now) {
+    void backdrop(FlowRenderer value, float width, float height, int base, Object drawNode, long now) {
         backdrop = value;
         this.width = width;
         this.height = height;
-        base = theme;
+        this.base = base;
         time = now;
         try {
             float[] location = screenPosition(layoutCoordinates.invoke(null, drawNode, 4));
