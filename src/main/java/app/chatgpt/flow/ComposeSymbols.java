@@ -58,8 +58,8 @@ final class ComposeSymbols {
         if (last320.matches()) return last320;
         ComposeSymbols first320 = new ComposeSymbols(loader, 2_632_100, BUILD_2632100);
         if (first320.matches()) return first320;
-        ComposeSymbols oldGradient = new ComposeSymbols(loader, 2_631_432, BUILD_2631432);
-        if (oldGradient.matches()) return oldGradient;
+        ComposeSymbols gradient432 = new ComposeSymbols(loader, 2_631_432, BUILD_2631432);
+        if (gradient432.matches()) return gradient432;
         ComposeSymbols gradient431 = new ComposeSymbols(loader, 2_631_431, BUILD_2631431);
         if (gradient431.matches()) return gradient431;
         ComposeSymbols gradient428 = new ComposeSymbols(loader, 2_631_428, BUILD_2631428);
@@ -70,12 +70,12 @@ final class ComposeSymbols {
         if (shared.matches()) return shared;
         // With no aliases, the probe passes only if classes literally named g5i0 and o500 are
         // loadable. This candidate is still tried before 2_630_717 and 2_630_718.
-        ComposeSymbols genericCard = new ComposeSymbols(loader, 2_630_709, Collections.emptyMap());
-        if (genericCard.matches()) return genericCard;
-        ComposeSymbols antiEliminationOld = new ComposeSymbols(loader, 2_630_717, BUILD_2630717);
-        if (antiEliminationOld.matches()) return antiEliminationOld;
-        ComposeSymbols antiEliminationNew = new ComposeSymbols(loader, 2_630_718, BUILD_2630718);
-        if (antiEliminationNew.matches()) return antiEliminationNew;
+        ComposeSymbols unaliased = new ComposeSymbols(loader, 2_630_709, Collections.emptyMap());
+        if (unaliased.matches()) return unaliased;
+        ComposeSymbols build717 = new ComposeSymbols(loader, 2_630_717, BUILD_2630717);
+        if (build717.matches()) return build717;
+        ComposeSymbols build718 = new ComposeSymbols(loader, 2_630_718, BUILD_2630718);
+        if (build718.matches()) return build718;
         // Reached only after every candidate's probe returned false. Because
         // ClassNotFoundException is a ReflectiveOperationException, callers can handle it together
         // with lookup failures.

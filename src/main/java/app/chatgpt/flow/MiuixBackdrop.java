@@ -92,9 +92,9 @@ public final class MiuixBackdrop {
         }
         // y is flipped so that the point coordinates are measured from the bottom edge.
         float sy = 1F - y;
-        float baseX = 0F;
-        float baseY = 0F;
-        float baseZ = 0F;
+        float pointRed = 0F;
+        float pointGreen = 0F;
+        float pointBlue = 0F;
         float alpha = 0F;
         for (int i = 0; i < 4; i++) {
             float dx = x - pointX[i];
@@ -103,16 +103,16 @@ public final class MiuixBackdrop {
             // distance 0.425 give smooth(0.5) = 0.5; later points are mixed over earlier ones, so
             // point order matters where they overlap.
             float weight = smooth(1F - (float) Math.sqrt(dx * dx + dy * dy) / preset.points[i * 3 + 2]);
-            baseX = mix(baseX, red[i], weight);
-            baseY = mix(baseY, green[i], weight);
-            baseZ = mix(baseZ, blue[i], weight);
+            pointRed = mix(pointRed, red[i], weight);
+            pointGreen = mix(pointGreen, green[i], weight);
+            pointBlue = mix(pointBlue, blue[i], weight);
             // alpha accumulates point coverage; the uncovered part, 1 - alpha, lets the preset
             // surface color show through in composite.
             alpha = mix(alpha, 1F, weight);
         }
         // Mixing each channel toward the brightest channel by the saturation amount pulls the
         // color toward gray where the warp is strong.
-        float tone = Math.max(baseX, Math.max(baseY, baseZ));
+        float tone = Math.max(pointRed, Math.max(pointGreen, pointBlue));
         float warp = smooth(perlin(x * 1.5F - time, sy * 1.5F - time));
         float saturation = preset.saturationOffset * warp;
         float definition = preset.lightOffset * warp * alpha;
@@ -121,9 +121,9 @@ public final class MiuixBackdrop {
         float noise = (fract(fract(pixelX * 0.06711056F + pixelY * 0.00583715F)
                 * 52.982918F) - 0.5F) / 255F;
 
-        int red = composite(16, mix(baseX, tone, saturation) + definition, surfaceWeight, noise);
-        int green = composite(8, mix(baseY, tone, saturation) + definition, surfaceWeight, noise);
-        int blue = composite(0, mix(baseZ, tone, saturation) + definition, surfaceWeight, noise);
+        int red = composite(16, mix(pointRed, tone, saturation) + definition, surfaceWeight, noise);
+        int green = composite(8, mix(pointGreen, tone, saturation) + definition, surfaceWeight, noise);
+        int blue = composite(0, mix(pointBlue, tone, saturation) + definition, surfaceWeight, noise);
         return 0xFF000000 | (red << 16) | (green << 8) | blue;
     }
 

@@ -24,8 +24,8 @@ final class PopupGlassDrawable extends Drawable {
   private GlassRenderer renderer;
   private Drawable rootFallback;
 
-  PopupGlassDrawable(GlassHooks h, View content, Drawable original) {
-    hooks = h;
+  PopupGlassDrawable(GlassHooks hooks, View content, Drawable original) {
+    this.hooks = hooks;
     this.content = new WeakReference<View>(content);
     this.original = original;
   }
@@ -36,11 +36,11 @@ final class PopupGlassDrawable extends Drawable {
     boolean glassDrawn = false;
     try {
       Rect bounds = getBounds();
-      float d = hooks.density();
+      float density = hooks.density();
       // Very short or narrow popups keep the platform drawable.
       if (fixedContent != null
-          && bounds.width() >= 80f * d
-          && bounds.height() >= 28f * d
+          && bounds.width() >= 80f * density
+          && bounds.height() >= 28f * density
           && hooks.menuReady()) {
         if (renderer == null) renderer = new GlassRenderer();
         glassDrawn = hooks.drawPopup(renderer, fixedContent, canvas,
