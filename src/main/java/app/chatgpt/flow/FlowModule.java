@@ -501,11 +501,11 @@ public final class FlowModule extends XposedModule {
      */
     private void installImeScrimHooks(Class<?> modifierClass) {
         try {
-            Class<?> color = symbols.type("a1q");
+            Class<?> composer = symbols.type("a1q");
             boolean sharedGradient = symbols.usesSharedGradient();
             Method overlayScrim = sharedGradient
-                    ? symbols.method("qod1", "f", float.class, int.class, color, modifierClass)
-                    : symbols.method("qod1", "f", modifierClass, float.class, color, int.class, int.class);
+                    ? symbols.method("qod1", "f", float.class, int.class, composer, modifierClass)
+                    : symbols.method("qod1", "f", modifierClass, float.class, composer, int.class, int.class);
             overlayScrim.setAccessible(true);
             hook(overlayScrim).intercept(chain -> {
                 // With IME compat inactive the original arguments pass through unchanged.
@@ -530,8 +530,8 @@ public final class FlowModule extends XposedModule {
             Class<?> peek = symbols.type("xwa");
             Method peekScrim = sharedGradient
                     ? peek.getDeclaredMethod("i", long.class, boolean.class, boolean.class,
-                    function, modifierClass, color, int.class)
-                    : peek.getDeclaredMethod("i", int.class, long.class, color,
+                    function, modifierClass, composer, int.class)
+                    : peek.getDeclaredMethod("i", int.class, long.class, composer,
                     function, boolean.class, boolean.class);
             peekScrim.setAccessible(true);
             hook(peekScrim).intercept(chain -> {
@@ -935,8 +935,8 @@ public final class FlowModule extends XposedModule {
      * Uses the same extraction as adaptScaffold's base: the upper 32 bits of the theme background
      * long.
      */
-    int glassTheme(Object scheme) throws Exception {
-        Object theme = themeColors.invoke(null, scheme);
+    int glassTheme(Object composer) throws Exception {
+        Object theme = themeColors.invoke(null, composer);
         return (int) (themeBackground.getLong(themeGroup.get(theme)) >>> 32);
     }
 

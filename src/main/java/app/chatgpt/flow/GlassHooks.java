@@ -796,17 +796,17 @@ final class GlassHooks {
      * routes elements by its owner argument.
      */
     private void installSharedGradientOwnership(Class<?> modifierNode, Object inspectFooter, Object inspectTop, Object inspectSettings, Object inspectLeading) throws Exception {
-        Class<?> modifier = symbols.type("a1q");
+        Class<?> composer = symbols.type("a1q");
         Class<?> gradientEdge = symbols.type("vox0");
         if (symbols.uses328Signatures()) {
             // On 328 signatures the directory search gradient is also inspected under the settings
             // header flag and retagged as FlowToolsSearchBacking, which later classification looks
             // for.
-            scope(symbols.method("nbf1", "c", int.class, modifier, modifierNode, gradientEdge), conversationFooterGradientActive, Boolean.TRUE);
+            scope(symbols.method("nbf1", "c", int.class, composer, modifierNode, gradientEdge), conversationFooterGradientActive, Boolean.TRUE);
             Method dotRow = symbols.method("flowDotConversation", "invoke", Object.class, Object.class);
             scope(dotRow, dotConversationGradientActive, Boolean.TRUE);
             module.glassDeopt(dotRow);
-            Method directorySearchGradient = symbols.method("flowDirectorySearchGradient", "apply", modifierNode, gradientEdge, long.class, modifier, int.class, int.class);
+            Method directorySearchGradient = symbols.method("flowDirectorySearchGradient", "apply", modifierNode, gradientEdge, long.class, composer, int.class, int.class);
             directorySearchGradient.setAccessible(true);
             module.glassHook(directorySearchGradient, chain -> {
                 Object result = chain.proceed();
@@ -820,7 +820,7 @@ final class GlassHooks {
                 }
             });
             module.glassDeopt(directorySearchGradient);
-            Method directorySearchSurface = symbols.method("flowDirectorySearch", "compose", String.class, String.class, symbols.type("kotlin.jvm.functions.Function0"), gradientEdge, modifierNode, modifierNode, modifierNode, symbols.type("flowElevatedStyle"), boolean.class, modifier, int.class, int.class);
+            Method directorySearchSurface = symbols.method("flowDirectorySearch", "compose", String.class, String.class, symbols.type("kotlin.jvm.functions.Function0"), gradientEdge, modifierNode, modifierNode, modifierNode, symbols.type("flowElevatedStyle"), boolean.class, composer, int.class, int.class);
             module.glassDeopt(directorySearchSurface);
         }
         Class<?> zeroArg = symbols.type("kotlin.jvm.functions.Function0");
@@ -829,16 +829,16 @@ final class GlassHooks {
         // The t0u.l content frame has one more modifier parameter on 321 signatures; both variants
         // set alignment 1, and v0v sets 2.
         scope(symbols.uses321Signatures()
-                ? symbols.method("t0u", "l", symbols.type("yd01"), symbols.type("tpb0"), function1, symbols.type("ijn0"), symbols.type("j3c1"), modifierNode, modifierNode, modifier, int.class)
-                : symbols.method("t0u", "l", symbols.type("yd01"), symbols.type("tpb0"), function1, symbols.type("ijn0"), symbols.type("j3c1"), modifierNode, modifier, int.class), sidebarEdgeAlignment, 1);
+                ? symbols.method("t0u", "l", symbols.type("yd01"), symbols.type("tpb0"), function1, symbols.type("ijn0"), symbols.type("j3c1"), modifierNode, modifierNode, composer, int.class)
+                : symbols.method("t0u", "l", symbols.type("yd01"), symbols.type("tpb0"), function1, symbols.type("ijn0"), symbols.type("j3c1"), modifierNode, composer, int.class), sidebarEdgeAlignment, 1);
         scope(symbols.method("v0v", "invoke", Object.class, Object.class), sidebarEdgeAlignment, 2);
         scope(symbols.uses321Signatures()
-                ? symbols.method("grf1", "e", symbols.type("x6z0"), symbols.type("xx91"), gradientEdge, symbols.type("zsa0"), symbols.type("om50"), function1, zeroArg, modifierNode, modifier, int.class)
-                : symbols.method("grf1", "e", symbols.type("x6z0"), gradientEdge, symbols.type("zsa0"), symbols.type("om50"), function1, zeroArg, modifierNode, modifier, int.class), settingsSearchActive, Boolean.TRUE);
+                ? symbols.method("grf1", "e", symbols.type("x6z0"), symbols.type("xx91"), gradientEdge, symbols.type("zsa0"), symbols.type("om50"), function1, zeroArg, modifierNode, composer, int.class)
+                : symbols.method("grf1", "e", symbols.type("x6z0"), gradientEdge, symbols.type("zsa0"), symbols.type("om50"), function1, zeroArg, modifierNode, composer, int.class), settingsSearchActive, Boolean.TRUE);
         scope(symbols.method("wnd0", "invoke", Object.class, Object.class), settingsSearchActive, Boolean.TRUE);
         if (symbols.uses328Signatures()) {
             scope(symbols.method("g780", "invoke", Object.class, Object.class), settingsHeaderGradientActive, Boolean.TRUE);
-            scope(symbols.method("yz6", "invoke", modifierNode, modifier, int.class), settingsHeaderGradientActive, Boolean.TRUE);
+            scope(symbols.method("yz6", "invoke", modifierNode, composer, int.class), settingsHeaderGradientActive, Boolean.TRUE);
         } else {
             scope(symbols.method("g780", "invoke", Object.class, Object.class, Object.class, Object.class), settingsHeaderGradientActive, Boolean.TRUE);
             // Builds 2631428, 2631431, 2631432 and 321 signatures use the five-argument yz6
@@ -848,7 +848,7 @@ final class GlassHooks {
             else
                 scope(symbols.method("yz6", "invoke", Object.class, Object.class, Object.class, Object.class), settingsHeaderGradientActive, Boolean.TRUE);
         }
-        Method overlayGradient = symbols.method("lqf0", "J", modifierNode, gradientEdge, int.class, long.class, boolean.class, modifier, int.class);
+        Method overlayGradient = symbols.method("lqf0", "J", modifierNode, gradientEdge, int.class, long.class, boolean.class, composer, int.class);
         overlayGradient.setAccessible(true);
         module.glassHook(overlayGradient, chain -> {
             Object result = chain.proceed();
@@ -867,7 +867,7 @@ final class GlassHooks {
             }
             return result;
         });
-        Method bottomEdge = symbols.method("c1c0", "o", modifierNode, gradientEdge, long.class, boolean.class, boolean.class, modifier, int.class, int.class);
+        Method bottomEdge = symbols.method("c1c0", "o", modifierNode, gradientEdge, long.class, boolean.class, boolean.class, composer, int.class, int.class);
         if (symbols.uses328Signatures()) {
             bottomEdge.setAccessible(true);
             // Composer bottom edges are recorded in the footer registry; inside a dot conversation
