@@ -1081,10 +1081,10 @@ final class GlassHooks {
                 // Edge start is used when (alignment == 1) differs from the active flag, otherwise
                 // edge end. Alignment 1 with inactive edge gives start, alignment 1 with active
                 // edge gives end, and alignment 2 with active edge gives start.
-                float radius = ((Number) (tabAlignment == 1 != ((Boolean) edgeActive.invoke(brush)) ? edgeStart : edgeEnd).invoke(brush)).floatValue();
+                float revealDistance = ((Number) (tabAlignment == 1 != ((Boolean) edgeActive.invoke(brush)) ? edgeStart : edgeEnd).invoke(brush)).floatValue();
                 // Geometry uses the scope height, density, alignment, the top-edge flag and the
-                // chosen radius; a null geometry or zero alpha draws nothing.
-                FooterFrostedGeometry geometry = FooterFrostedGeometry.create(lo(size), module.glassDensity(), tabAlignment, fadeTopEdge.getBoolean(node), radius);
+                // chosen reveal distance; a null geometry or zero alpha draws nothing.
+                FooterFrostedGeometry geometry = FooterFrostedGeometry.create(lo(size), module.glassDensity(), tabAlignment, fadeTopEdge.getBoolean(node), revealDistance);
                 if (geometry != null && geometry.alpha > 0) drawFrostedEdge(context, scope, hi(size), geometry);
             } catch (Throwable error) {
                 module.glassError("Cannot draw frosted scroll edge region", error);
